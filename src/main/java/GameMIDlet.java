@@ -75,7 +75,7 @@ public class GameMIDlet
     private int state;
     private boolean switching;
     private int timeDiff;
-    private RuneCanvas canvas;
+    private GameCanvas canvas;
     /**
      * Frame table for flashes and sparks: -1 means hidden, and 0..4 is a frame index.
      */
@@ -97,7 +97,7 @@ public class GameMIDlet
         // screen 0.
         this.state = -1;
         this.d_ = Display.getDisplay(this);
-        this.canvas = new RuneCanvas(this);
+        this.canvas = new GameCanvas(this);
         this.t_ = new Thread(this);
         this.t_.start();
     }
@@ -161,7 +161,7 @@ public class GameMIDlet
                                 if (data != null) {
                                     this.bMusic = data[0] == 1;
                                 }
-                                RuneText.mainMenu[1] = this.bMusic ? RuneText.soundOn : RuneText.soundOff;
+                                TextResources.menuItems[1] = this.bMusic ? TextResources.soundOnLabel : TextResources.soundOffLabel;
                                 rand = new Random(System.currentTimeMillis());
                                 try {
                                     this.img[1] = this.loadImage("/splash.png");
@@ -184,11 +184,11 @@ public class GameMIDlet
                                     this.img[26] = this.loadImage("/arrows_h.png");
                                     this.img[16] = this.loadImage("/m_star.png");
                                     // Images 19..24 and 27..31 load only without
-                                    // RuneCanvas.vibrationEnabled, so every draw of them checks
+                                    // GameCanvas.vibrationEnabled, so every draw of them checks
                                     // the same flag. With the flag set, the flash and star strips
                                     // (17, 18, 32, 33) are freed around screens 11 and 12 and
                                     // loaded again on screens 7 and 14.
-                                    if (!RuneCanvas.vibrationEnabled) {
+                                    if (!GameCanvas.vibrationEnabled) {
                                         this.img[19] = this.loadImage("/m_light1.png");
                                         this.img[20] = this.loadImage("/m_light2.png");
                                         this.img[21] = this.loadImage("/m_light3.png");
@@ -207,9 +207,9 @@ public class GameMIDlet
                                 // The offset tables must exist before any text is measured or
                                 // drawn. The first text is rendered just below, in the small font
                                 // (state_ 1).
-                                this.engYA = this.createOffs(RuneText.bigFontWidths);
-                                this.engYATW = this.createOffs(RuneText.smallFontWidths);
-                                this.engY = this.createOffs(RuneText.engFontWidths);
+                                this.engYA = this.createOffs(TextResources.glyphWidthsA);
+                                this.engYATW = this.createOffs(TextResources.glyphWidthsB);
+                                this.engY = this.createOffs(TextResources.glyphSpacing);
                                 // state_ selects the font for wrapParts, createImage, showText and
                                 // getStringWidth, so it is set before every call to them.
                                 this.state_ = 1;
@@ -233,7 +233,7 @@ public class GameMIDlet
                         this.tickMenu();
                         break;
                     }
-                    // guiG is false only after changeScreen(12) with RuneCanvas.vibrationEnabled
+                    // guiG is false only after changeScreen(12) with GameCanvas.vibrationEnabled
                     // set. The spread picture is then built here, on the worker thread, while the
                     // loading text is shown. Coming back from 13 skips the rebuild because img[10]
                     // was kept. Falls through to the scroll handling below.
@@ -269,7 +269,7 @@ public class GameMIDlet
                             this.loaded = true;
                             try {
                                 this.img[1] = this.loadImage("/splash.png");
-                                if (RuneCanvas.vibrationEnabled) {
+                                if (GameCanvas.vibrationEnabled) {
                                     try {
                                         this.img[17] = this.loadImage("/m_flash1.png");
                                         this.img[18] = this.loadImage("/m_flash2.png");
@@ -316,7 +316,7 @@ public class GameMIDlet
                             }
                             this.loaded = true;
                             this.ready = true;
-                            if (!RuneCanvas.vibrationEnabled) {
+                            if (!GameCanvas.vibrationEnabled) {
                                 this.initNewGame();
                             }
                         }
@@ -353,7 +353,7 @@ public class GameMIDlet
                             for (int i = 0; i < this.linesC.length; ++i) {
                                 this.linesC[i] = this.createImage(linesF[i], 13882350);
                             }
-                            if (RuneCanvas.vibrationEnabled) {
+                            if (GameCanvas.vibrationEnabled) {
                                 try {
                                     this.img[17] = this.loadImage("/m_flash1.png");
                                     this.img[18] = this.loadImage("/m_flash2.png");
@@ -399,7 +399,7 @@ public class GameMIDlet
         switch (this.guiA) {
             case 0: {
                 // 0..39 covers 20 items in two kinds. For example, 27 becomes item 7 with kind 1,
-                // which the painter names from RuneText.reversedNames.
+                // which the painter names from TextResources.runeNamesB.
                 this.itemIds[0] = randomInt(40);
                 this.kindIds[0] = 0;
                 if (this.itemIds[0] >= 20) {
@@ -427,7 +427,7 @@ public class GameMIDlet
         }
         // Shows the text of the first rune; screen 13 later swaps in the text of rune guiB.
         this.loadLines(0);
-        this.img[10] = RuneCanvas.createImage(this.kindIds, this.itemIds, this.guiA == 1);
+        this.img[10] = GameCanvas.buildRuneImage(this.kindIds, this.itemIds, this.guiA == 1);
         this.ready = true;
     }
 
@@ -478,7 +478,7 @@ public class GameMIDlet
         }
         int i;
         if (this.blinking) {
-            // Here blinkStep runs 0..6 and indexes RuneCanvas.rowOffsets and rowOffsetsB in paint.
+            // Here blinkStep runs 0..6 and indexes GameCanvas.rowOffsets and rowOffsetsB in paint.
             if (this.blinkStep < 6) {
                 ++this.blinkStep;
             } else {
@@ -493,9 +493,9 @@ public class GameMIDlet
                     sparkOn[i] = false;
                 }
             }
-            // Spark i starts when animFrame equals RuneCanvas.tonesB[i] and shows frames 0..4. A
+            // Spark i starts when animFrame equals GameCanvas.tonesB[i] and shows frames 0..4. A
             // spark already running is not restarted.
-            if (this.animFrame != RuneCanvas.tonesB[i] || sparkOn[i]) continue;
+            if (this.animFrame != GameCanvas.tonesB[i] || sparkOn[i]) continue;
             sparkOn[i] = true;
             sparkFrames[i] = 0;
         }
@@ -507,8 +507,8 @@ public class GameMIDlet
                     lightOn[i] = false;
                 }
             }
-            // Lights run 0..15, which is the index into RuneCanvas.colors.
-            if (this.animFrame != RuneCanvas.widthsA[i] || lightOn[i]) continue;
+            // Lights run 0..15, which is the index into GameCanvas.colors.
+            if (this.animFrame != GameCanvas.widthsA[i] || lightOn[i]) continue;
             lightOn[i] = true;
             lightFrames[i] = 0;
         }
@@ -528,7 +528,7 @@ public class GameMIDlet
         }
         if (this.pulseOn) {
             // The pulse advances on even frames only, up to 18, an index into
-            // RuneCanvas.waveOffsets, and then resets.
+            // GameCanvas.waveOffsets, and then resets.
             if (this.pulseStep < 18) {
                 if (this.animFrame % 2 == 0) {
                     ++this.pulseStep;
@@ -580,7 +580,7 @@ public class GameMIDlet
                     sparkOn[i] = false;
                 }
             }
-            if (this.animFrame != RuneCanvas.tonesB[i] || sparkOn[i]) continue;
+            if (this.animFrame != GameCanvas.tonesB[i] || sparkOn[i]) continue;
             sparkOn[i] = true;
             sparkFrames[i] = 0;
         }
@@ -604,7 +604,7 @@ public class GameMIDlet
     }
 
     private void loadLines(int text) {
-        String piceA = RuneText.loadText(this.kindIds[text], this.itemIds[text]);
+        String piceA = TextResources.loadText(this.kindIds[text], this.itemIds[text]);
         String[] linesD = this.wrapParts(piceA, 112);
         this.linesB = new Image[linesD.length];
         for (int i = 0; i < this.linesB.length; ++i) {
@@ -631,7 +631,7 @@ public class GameMIDlet
                             }
                             case 1: {
                                 this.bMusic = !this.bMusic;
-                                RuneText.mainMenu[1] = this.bMusic ? RuneText.soundOn : RuneText.soundOff;
+                                TextResources.menuItems[1] = this.bMusic ? TextResources.soundOnLabel : TextResources.soundOffLabel;
                                 if (this.bMusic) break;
                                 this.canvas.stopMusic();
                                 break;
@@ -848,7 +848,7 @@ public class GameMIDlet
             case 16: {
                 g.setColor(13882350);
                 g.fillRect(0, 0, 128, 128);
-                if (!RuneCanvas.vibrationEnabled) {
+                if (!GameCanvas.vibrationEnabled) {
                     g.drawImage(this.img[8], 3, 3, 20);
                 }
                 this.state_ = 0;
@@ -872,8 +872,8 @@ public class GameMIDlet
                 // The rune name uses font 2; case 12 then switches to font 1 for the text.
                 // showText depends on state_, so it is set here.
                 this.state_ = 2;
-                String aA_ = this.kindIds[guiB8] == 0 ? RuneText.uprightNames[this.itemIds[guiB8]] : RuneText.reversedNames[this.itemIds[guiB8]];
-                g.drawImage(this.img[12], RuneCanvas.slotX[guiB8] - 4, RuneCanvas.slotY[guiB8] - 5, 20);
+                String aA_ = this.kindIds[guiB8] == 0 ? TextResources.runeNamesA[this.itemIds[guiB8]] : TextResources.runeNamesB[this.itemIds[guiB8]];
+                g.drawImage(this.img[12], GameCanvas.slotX[guiB8] - 4, GameCanvas.slotY[guiB8] - 5, 20);
                 this.showText(g, aA_, 128 - this.getStringWidth(aA_) >> 1, 43);
                 this.showFrame(g, 0, 50, 128, 72);
                 break;
@@ -888,12 +888,12 @@ public class GameMIDlet
                 g.drawImage(this.img[10], 0, 0, 20);
                 int guiB8 = this.guiA == 0 ? 0 : this.guiB;
                 this.state_ = 2;
-                String aA_ = this.kindIds[guiB8] == 0 ? RuneText.uprightNames[this.itemIds[guiB8]] : RuneText.reversedNames[this.itemIds[guiB8]];
+                String aA_ = this.kindIds[guiB8] == 0 ? TextResources.runeNamesA[this.itemIds[guiB8]] : TextResources.runeNamesB[this.itemIds[guiB8]];
                 if (this.guiA == 0) {
                     this.showText(g, aA_, 50, 15);
                     this.showFrame(g, 0, 42, 128, 80);
                 } else {
-                    g.drawImage(this.img[12], RuneCanvas.slotX[guiB8] - 4, RuneCanvas.slotY[guiB8] - 5, 20);
+                    g.drawImage(this.img[12], GameCanvas.slotX[guiB8] - 4, GameCanvas.slotY[guiB8] - 5, 20);
                     g.setClip(3, 0, 11, 128);
                     g.drawImage(this.img[26], 3, 42, 20);
                     g.setClip(110, 0, 11, 128);
@@ -927,39 +927,39 @@ public class GameMIDlet
                 g.drawImage(this.img[13], 0, 0, 20);
                 if (this.guiA == 0) {
                     if (this.blinking) {
-                        g.drawImage(this.img[16], RuneCanvas.rowOffsets[this.blinkStep], RuneCanvas.rowOffsetsB[this.blinkStep], 20);
+                        g.drawImage(this.img[16], GameCanvas.rowOffsets[this.blinkStep], GameCanvas.rowOffsetsB[this.blinkStep], 20);
                     }
-                    if (!RuneCanvas.vibrationEnabled) {
+                    if (!GameCanvas.vibrationEnabled) {
                         g.setClip(0, 15, 128, 33);
                         // img[24] holds 33-px frames stacked vertically, and the pulse step picks
-                        // one through RuneCanvas.waveOffsets.
-                        final int guiA8 = RuneCanvas.waveOffsets[this.pulseStep];
+                        // one through GameCanvas.waveOffsets.
+                        final int guiA8 = GameCanvas.waveOffsets[this.pulseStep];
                         g.drawImage(this.img[24], 68, 15 - guiA8 * 33, 20);
                         g.setClip(0, 0, 128, 128);
                         for (int i = 0; i < 10; ++i) {
                             if (sparkOn[i]) {
-                                g.setClip(RuneCanvas.pitchValues[i], 0, 9, 128);
-                                g.drawImage(this.img[17], RuneCanvas.pitchValues[i] - sparkFrames[i] * 9, RuneCanvas.tonesA[i], 20);
+                                g.setClip(GameCanvas.pitchValues[i], 0, 9, 128);
+                                g.drawImage(this.img[17], GameCanvas.pitchValues[i] - sparkFrames[i] * 9, GameCanvas.tonesA[i], 20);
                             }
                         }
                         g.setClip(0, 0, 128, 128);
                         for (int i = 0; i < 7; ++i) {
                             // Lights that are off are drawn black.
-                            g.setColor(lightOn[i] ? RuneCanvas.colors[lightFrames[i]] : 0);
-                            g.fillRect(RuneCanvas.heightsA[i], RuneCanvas.baselinesA[i], RuneCanvas.stepsA[i], 1);
+                            g.setColor(lightOn[i] ? GameCanvas.colors[lightFrames[i]] : 0);
+                            g.fillRect(GameCanvas.heightsA[i], GameCanvas.baselinesA[i], GameCanvas.stepsA[i], 1);
                         }
                         g.setClip(137, 0, 33, 128);
                         g.drawImage(this.img[18], 137 - this.flickerStep * 33, 13, 20);
                         g.setClip(0, 0, 128, 128);
                     }
                 } else {
-                    if (!RuneCanvas.vibrationEnabled && this.blinking) {
-                        g.drawImage(this.img[19 + this.blinkStep], RuneCanvas.levelsA[this.blinkStep], RuneCanvas.levelsB[this.blinkStep], 20);
+                    if (!GameCanvas.vibrationEnabled && this.blinking) {
+                        g.drawImage(this.img[19 + this.blinkStep], GameCanvas.levelsA[this.blinkStep], GameCanvas.levelsB[this.blinkStep], 20);
                     }
                     for (int i = 0; i < 10; ++i) {
                         if (sparkOn[i]) {
-                            g.setClip(RuneCanvas.pitchValues[i], 0, 9, 128);
-                            g.drawImage(this.img[17], RuneCanvas.pitchValues[i] - sparkFrames[i] * 9, RuneCanvas.tonesA[i], 20);
+                            g.setClip(GameCanvas.pitchValues[i], 0, 9, 128);
+                            g.drawImage(this.img[17], GameCanvas.pitchValues[i] - sparkFrames[i] * 9, GameCanvas.tonesA[i], 20);
                         }
                     }
                     g.setClip(143, 0, 33, 128);
@@ -980,12 +980,12 @@ public class GameMIDlet
                 this.paintBackground(g);
                 for (int i = 0; i < 2; ++i) {
                     this.state_ = 0;
-                    this.showText(g, RuneText.resultMenu[i], RuneCanvas.sizesA[i], RuneCanvas.sizesB[i]);
+                    this.showText(g, TextResources.confirmItems[i], GameCanvas.sizesA[i], GameCanvas.sizesB[i]);
                     if (i == this.guiE) {
-                        g.drawImage(this.img[6], RuneCanvas.sizesA[i] - this.img[6].getWidth() - 3, RuneCanvas.sizesB[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.sizesA[i] - this.img[6].getWidth() - 3, GameCanvas.sizesB[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], RuneCanvas.sizesA[i] - this.img[6].getWidth() - 3 - 2, RuneCanvas.sizesB[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.sizesA[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.sizesB[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -996,16 +996,16 @@ public class GameMIDlet
             }
             case 4: {
                 g.drawImage(this.img[1], 0, 0, 20);
-                g.drawImage(this.img[5], RuneCanvas.frameIndex, RuneCanvas.frameCount, 20);
+                g.drawImage(this.img[5], GameCanvas.frameIndex, GameCanvas.frameCount, 20);
                 this.paintBackground(g);
                 for (int i = 0; i < 3; ++i) {
                     this.state_ = 0;
-                    this.showText(g, RuneText.modeMenu[i], RuneCanvas.heightsB[i], RuneCanvas.heightsC[i]);
+                    this.showText(g, TextResources.countLabels[i], GameCanvas.heightsB[i], GameCanvas.heightsC[i]);
                     if (i == this.guiA) {
-                        g.drawImage(this.img[6], RuneCanvas.heightsB[i] - this.img[6].getWidth() - 3, RuneCanvas.heightsC[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.heightsB[i] - this.img[6].getWidth() - 3, GameCanvas.heightsC[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], RuneCanvas.heightsB[i] - this.img[6].getWidth() - 3 - 2, RuneCanvas.heightsC[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.heightsB[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.heightsC[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -1025,15 +1025,15 @@ public class GameMIDlet
             case 1: {
                 g.drawImage(this.img[1], 0, 0, 20);
                 this.paintBackground(g);
-                g.drawImage(this.img[5], RuneCanvas.frameIndex, RuneCanvas.frameCount, 20);
+                g.drawImage(this.img[5], GameCanvas.frameIndex, GameCanvas.frameCount, 20);
                 for (int i = 0; i < 5; ++i) {
                     this.state_ = 0;
-                    this.showText(g, RuneText.mainMenu[i], RuneCanvas.stepsB[i], RuneCanvas.stepX[i]);
+                    this.showText(g, TextResources.menuItems[i], GameCanvas.stepsB[i], GameCanvas.stepX[i]);
                     if (i == this.guiC) {
-                        g.drawImage(this.img[6], RuneCanvas.stepsB[i] - this.img[6].getWidth() - 3, RuneCanvas.stepX[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.stepsB[i] - this.img[6].getWidth() - 3, GameCanvas.stepX[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], RuneCanvas.stepsB[i] - this.img[6].getWidth() - 3 - 2, RuneCanvas.stepX[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.stepsB[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.stepX[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -1061,21 +1061,21 @@ public class GameMIDlet
 
     private void showCenterTx(Graphics g) {
         this.state_ = 0;
-        this.showText(g, RuneText.loadingText, (128 - this.getStringWidth(RuneText.loadingText)) / 2, 64);
+        this.showText(g, TextResources.waitLabel, (128 - this.getStringWidth(TextResources.waitLabel)) / 2, 64);
     }
 
     private void paintBackground(Graphics g) {
         this.paintFlashes(g, System.currentTimeMillis());
-        if (!RuneCanvas.vibrationEnabled && this.blinking) {
-            g.drawImage(this.img[27 + this.blinkStep], RuneCanvas.levelsC[this.blinkStep], RuneCanvas.levelsD[this.blinkStep], 20);
+        if (!GameCanvas.vibrationEnabled && this.blinking) {
+            g.drawImage(this.img[27 + this.blinkStep], GameCanvas.levelsC[this.blinkStep], GameCanvas.levelsD[this.blinkStep], 20);
         }
         for (int i = 0; i < 4; ++i) {
             // Each row image is a vertical strip of 8 equal frames, and rowOffsetIds picks one.
             // With a height of 80, frmw is 10, and frame 3 is drawn 30 px higher inside a 10-px
             // clip.
             final int frmw = this.img[rowImageIds[i]].getHeight() / 8;
-            g.setClip(0, RuneCanvas.yOffsets[i], 128, frmw);
-            g.drawImage(this.img[rowImageIds[i]], RuneCanvas.xOffsets[i], RuneCanvas.yOffsets[i] - rowOffsetIds[i] * frmw, 20);
+            g.setClip(0, GameCanvas.yOffsets[i], 128, frmw);
+            g.drawImage(this.img[rowImageIds[i]], GameCanvas.xOffsets[i], GameCanvas.yOffsets[i] - rowOffsetIds[i] * frmw, 20);
         }
         g.setClip(0, 0, 128, 128);
     }
@@ -1207,14 +1207,14 @@ public class GameMIDlet
         Command ok_;
         switch (this.state) {
             case 0: {
-                if (RuneCanvas.useCommands) {
+                if (GameCanvas.hintsEnabled) {
                     ok_ = new Command(" ", 2, 0);
                     cancel_ = new Command(" ", 4, 0);
                     this.canvas.addCommand(cancel_);
                     this.canvas.addCommand(ok_);
                     this.canvas.setCommandListener(this);
                 }
-                this.canvas.setActive(true);
+                this.canvas.setActionsEnabled(true);
                 // img is allocated only here, so screen 0 must come first; the worker loop fills
                 // its slots.
                 this.img = new Image[34];
@@ -1294,7 +1294,7 @@ public class GameMIDlet
                 this.flickerStep = 0;
                 this.animFrame = 0;
                 this.disable();
-                if (RuneCanvas.vibrationEnabled) {
+                if (GameCanvas.vibrationEnabled) {
                     this.img[32] = null;
                     this.img[33] = null;
                 }
@@ -1310,10 +1310,10 @@ public class GameMIDlet
                 // On these devices the backdrop is freed first and the result is built later by
                 // the worker (guiG false). With music enabled the loading text is painted at once,
                 // so it shows before the wait.
-                if (RuneCanvas.vibrationEnabled) {
+                if (GameCanvas.vibrationEnabled) {
                     this.img[13] = null;
                     this.guiG = false;
-                    if (RuneCanvas.musicEnabled) {
+                    if (GameCanvas.musicEnabled) {
                         this.canvas.repaintNow();
                     }
                 }
@@ -1345,7 +1345,7 @@ public class GameMIDlet
                 if (n != 13) {
                     this.img[10] = null;
                 }
-                if (RuneCanvas.vibrationEnabled) {
+                if (GameCanvas.vibrationEnabled) {
                     this.img[32] = null;
                     this.img[33] = null;
                     this.img[17] = null;
@@ -1390,21 +1390,21 @@ public class GameMIDlet
         switch (this.state_) {
             case 0: {
                 img_ = this.img[3];
-                widths = RuneText.bigFontWidths;
+                widths = TextResources.glyphWidthsA;
                 offs = this.engYA;
                 m = 5;
                 break;
             }
             case 1: {
                 img_ = this.img[4];
-                widths = RuneText.smallFontWidths;
+                widths = TextResources.glyphWidthsB;
                 offs = this.engYATW;
                 m = 5;
                 break;
             }
             case 2: {
                 img_ = this.img[11];
-                widths = RuneText.engFontWidths;
+                widths = TextResources.glyphSpacing;
                 offs = this.engY;
                 m = 5;
                 break;
@@ -1413,8 +1413,8 @@ public class GameMIDlet
         int h;
         int cmHO = 0;
         // the small font image may hold its glyphs in two rows
-        if (RuneCanvas.guiE && this.state_ == 1) {
-            cmHO = RuneText.charIndex(this.state_, RuneText.splitChar);
+        if (GameCanvas.fxEnabled && this.state_ == 1) {
+            cmHO = TextResources.mapCode(this.state_, TextResources.lastCyrillic);
             h = img_.getHeight() / 2;
         } else {
             h = img_.getHeight();
@@ -1425,13 +1425,13 @@ public class GameMIDlet
         for (int k = 0; k < arlen; ++k) {
             char actV = ar[k];
             if (actV != ' ') {
-                int wzC_ = RuneText.charIndex(this.state_, actV);
+                int wzC_ = TextResources.mapCode(this.state_, actV);
                 int shft;
                 int offlt = offs[wzC_];
                 // When the small font image keeps its glyphs in two rows, glyphs after the split
                 // character lie in the lower half. They are drawn one row height higher, with
                 // their x offset counted from the first glyph of that row.
-                if (RuneCanvas.guiE && this.state_ == 1 && wzC_ > cmHO) {
+                if (GameCanvas.fxEnabled && this.state_ == 1 && wzC_ > cmHO) {
                     shft = h;
                     offlt = offs[wzC_] - offs[cmHO + 1];
                 } else {
@@ -1476,17 +1476,17 @@ public class GameMIDlet
         int m = 0;
         switch (this.state_) {
             case 0: {
-                widths = RuneText.bigFontWidths;
+                widths = TextResources.glyphWidthsA;
                 m = 5;
                 break;
             }
             case 1: {
-                widths = RuneText.smallFontWidths;
+                widths = TextResources.glyphWidthsB;
                 m = 5;
                 break;
             }
             case 2: {
-                widths = RuneText.engFontWidths;
+                widths = TextResources.glyphSpacing;
                 m = 5;
                 break;
             }
@@ -1549,16 +1549,16 @@ public class GameMIDlet
         char ch1 = '\0';
         try {
             ch1 = s_.charAt(offset);
-            int index = RuneText.charIndex(this.state_, ch1);
+            int index = TextResources.mapCode(this.state_, ch1);
             int price3 = ch1 == ' ' ? spaceWidth : widths[index];
         }
         catch (Exception e) {
             System.out.println(new StringBuffer().append("ch1 = ").append(ch1).toString());
         }
         char ch2 = s_.charAt(offset);
-        // A space uses the fixed width; other characters are looked up through RuneText.charIndex
+        // A space uses the fixed width; other characters are looked up through TextResources.mapCode
         // for the current font.
-        return ch2 == ' ' ? spaceWidth : widths[RuneText.charIndex(this.state_, ch2)];
+        return ch2 == ' ' ? spaceWidth : widths[TextResources.mapCode(this.state_, ch2)];
     }
 
     public final Image createImage(String s_, int color_) {
@@ -1570,7 +1570,7 @@ public class GameMIDlet
             }
             case 1: {
                 // With the two-row small font, a line is half the font image high.
-                h = RuneCanvas.guiE ? this.img[4].getHeight() / 2 : this.img[4].getHeight();
+                h = GameCanvas.fxEnabled ? this.img[4].getHeight() / 2 : this.img[4].getHeight();
                 break;
             }
             case 2: {
@@ -1600,17 +1600,17 @@ public class GameMIDlet
         int m = 0;
         switch (this.state_) {
             case 0: {
-                widths = RuneText.bigFontWidths;
+                widths = TextResources.glyphWidthsA;
                 m = 5;
                 break;
             }
             case 1: {
-                widths = RuneText.smallFontWidths;
+                widths = TextResources.glyphWidthsB;
                 m = 5;
                 break;
             }
             case 2: {
-                widths = RuneText.engFontWidths;
+                widths = TextResources.glyphSpacing;
                 m = 5;
                 break;
             }

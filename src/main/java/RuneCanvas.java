@@ -83,7 +83,7 @@ public class RuneCanvas extends Canvas {
                     midlet.handleSoftKey(2);
                     break;
                 default:
-                    midlet.onKey(0, key);
+                    midlet.handleInput(0, key);
             }
         }
     }
@@ -100,7 +100,7 @@ public class RuneCanvas extends Canvas {
                     midlet.handleSoftKey(4);
                     break;
                 default:
-                    midlet.onKey(1, key);
+                    midlet.handleInput(1, key);
             }
         }
     }
