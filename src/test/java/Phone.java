@@ -69,16 +69,23 @@ final class Phone {
     }
 
     static void waitForState(int wanted) throws Exception {
+        waitFor("state", Integer.valueOf(wanted));
+    }
+
+    /** Waits until the running GameMIDlet's field holds the wanted value. */
+    static void waitFor(String name, Object wanted) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        Object seen = null;
+        while (System.currentTimeMillis() < end) {
             Object midlet = midlet();
-            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet") && state() == wanted) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + wanted + " not reached, is " + (midlet == null ? "no MIDlet" : state()));
+            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet")) {
+                seen = get(name);
+                if (wanted.equals(seen)) {
+                    return;
+                }
             }
             Thread.sleep(20);
         }
+        throw new AssertionError(name + " did not become " + wanted + ", is " + seen);
     }
 }
