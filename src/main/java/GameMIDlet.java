@@ -1309,11 +1309,12 @@ public class GameMIDlet
             case 12: {
                 // On these devices the backdrop is freed first and the result is built later by
                 // the worker (guiG false). With music enabled the loading text is painted at once,
-                // so it shows before the wait.
+                // so it shows before the wait; not when coming from 13, where nothing is built and
+                // the worker holds this lock, so a paint waited for here could never run.
                 if (GameCanvas.vibrationEnabled) {
                     this.img[13] = null;
                     this.guiG = false;
-                    if (GameCanvas.musicEnabled) {
+                    if (GameCanvas.musicEnabled && l != 13) {
                         this.canvas.repaintNow();
                     }
                 }

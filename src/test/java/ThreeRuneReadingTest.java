@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+public class ThreeRuneReadingTest {
+
+    @Test
+    public void leftAndRightShowEachRuneThenTheAdviceAndTheAfterReadingMenu() throws Exception {
+        Phone.launch();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4);
+        Phone.choose(1);
+        Phone.waitForState(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(11);
+        Phone.waitFor("ready", Boolean.TRUE);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(12);
+        Phone.waitFor("guiG", Boolean.TRUE);
+        assertEquals(0, ((Integer) Phone.get("guiB")).intValue());
+        int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT};
+        int[] runes = {1, 2, 0, 2};
+        for (int i = 0; i < keys.length; i++) {
+            Object lines = Phone.get("linesB");
+            Phone.press(keys[i]);
+            Phone.waitFor("guiB", Integer.valueOf(runes[i]));
+            Phone.waitForState(12);
+            Phone.waitFor("guiG", Boolean.TRUE);
+            assertNotSame(lines, Phone.get("linesB"));
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(15);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(6);
+    }
+}
