@@ -46,7 +46,7 @@ public class OneRuneReadingTest {
     }
 
     private static String loadText(int kind, int item) throws Exception {
-        return (String) Phone.callStatic("TextResources", "loadText", new Class<?>[] {int.class, int.class},
+        return (String) Phone.call(null, "TextResources", "loadText", new Class<?>[] {int.class, int.class},
                 Integer.valueOf(kind), Integer.valueOf(item));
     }
 }

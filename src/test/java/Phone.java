@@ -1,13 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
  * The tests' phone: runs GameMIDlet in MicroEmulator's Headless mode with the emulator's own MIDlet
- * class loader, sends keys as the emulator's event thread does, and reads the MIDlet by reflection.
+ * class loader, sends keys and commands as the emulator's event thread does, and reads the MIDlet by
+ * reflection.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -22,31 +26,60 @@ final class Phone {
         return midlet();
     }
 
+    /** Starts the MIDlet again in the same emulator, with the same record stores. */
+    static Object relaunch() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
+        waitForState(1);
+        return midlet();
+    }
+
     static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     static void press(int code) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(code);
+        display().keyPressed(code);
         Thread.sleep(50);
-        display.keyReleased(code);
+        display().keyReleased(code);
         Thread.sleep(150);
     }
 
-    /** Moves the selection down n times, then presses FIRE. */
-    static void choose(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
+    /** The OK command, as the phone's soft key gives it. */
+    static void ok() throws Exception {
+        display().commandAction(new Command(" ", Command.OK, 0), display().getCurrent());
+        Thread.sleep(150);
+    }
+
+    /** Moves a menu's selection down, with its wrap-around, to the item. */
+    static void select(String selection, int item) throws Exception {
+        for (int i = 0; ((Integer) get(selection)).intValue() != item; i++) {
+            if (i == 5) {
+                throw new AssertionError(selection + " does not reach " + item);
+            }
             press(DOWN);
         }
+    }
+
+    /** Selects the item and presses FIRE. */
+    static void choose(String selection, int item) throws Exception {
+        select(selection, item);
         press(FIRE);
     }
 
     static Object get(String name) throws Exception {
-        Object midlet = midlet();
-        Field field = midlet.getClass().getDeclaredField(name);
+        return field(midlet(), name);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(midlet);
+        return field.get(target);
     }
 
     static int state() throws Exception {
@@ -55,13 +88,14 @@ final class Phone {
 
     /** A static field of a program class, as the MIDlet's class loader holds it. */
     static Object getStatic(String className, String name) throws Exception {
-        Field field = programClass(className).getField(name);
-        return field.get(null);
+        return programClass(className).getField(name).get(null);
     }
 
-    static Object callStatic(String className, String name, Class<?>[] types, Object... args) throws Exception {
+    /** Calls a method of a program class; a null target calls a static one. */
+    static Object call(Object target, String className, String name, Class<?>[] types, Object... args)
+            throws Exception {
         Method method = programClass(className).getMethod(name, types);
-        return method.invoke(null, args);
+        return method.invoke(target, args);
     }
 
     static Class<?> programClass(String className) throws Exception {

@@ -10,7 +10,7 @@ public class ThreeRuneReadingTest {
         Phone.launch();
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
-        Phone.choose(1);
+        Phone.choose("guiA", 1);
         Phone.waitForState(10);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);

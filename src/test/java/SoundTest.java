@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+
+    @Test
+    public void musicPlaysWhileCastingWithSoundOnAndNotWithSoundOff() throws Exception {
+        Phone.launch();
+        Player player = (Player) Phone.field(Phone.get("canvas"), "player");
+        castOneRune();
+        assertEquals(Player.STARTED, player.getState());
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(12);
+        assertNotEquals(Player.STARTED, player.getState());
+        Phone.waitFor("guiG", Boolean.TRUE);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(6);
+        Phone.choose("guiE", 1);
+        Phone.waitForState(1);
+
+        Phone.choose("guiC", 1);
+        String[] menu = (String[]) Phone.getStatic("TextResources", "menuItems");
+        assertSame(Phone.getStatic("TextResources", "soundOffLabel"), menu[1]);
+        castOneRune();
+        assertNotEquals(Player.STARTED, player.getState());
+    }
+
+    private static void castOneRune() throws Exception {
+        Phone.choose("guiC", 0);
+        Phone.waitForState(4);
+        Phone.choose("guiA", 0);
+        Phone.waitForState(10);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(11);
+        Phone.waitFor("ready", Boolean.TRUE);
+    }
+}
