@@ -7,9 +7,7 @@ public class AfterReadingTest {
     @Test
     public void continueCastsAgainInTheSameModeAndFinishAndBackReturnToTheMenu() throws Exception {
         Phone.launch();
-        Phone.choose("guiC", 0);
-        Phone.waitForState(4);
-        Phone.choose("guiA", 1);
+        Phone.startReading(1);
         readThreeRunes();
         Phone.choose("guiE", 0);
         Phone.waitForState(10);
@@ -25,13 +23,7 @@ public class AfterReadingTest {
 
     /** From the instructions through the result and the closing advice to the after-reading menu. */
     private static void readThreeRunes() throws Exception {
-        Phone.waitForState(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(11);
-        Phone.waitFor("ready", Boolean.TRUE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(12);
-        Phone.waitFor("guiG", Boolean.TRUE);
+        Phone.castToResult();
         Phone.press(Phone.FIRE);
         Phone.waitForState(15);
         Phone.press(Phone.FIRE);

@@ -15,16 +15,8 @@ public class OneRuneReadingTest {
 
     @Test
     public void oneRuneReadingShowsTheDrawnRunesDescription() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(11);
-        Phone.waitFor("ready", Boolean.TRUE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(12);
-        Phone.waitFor("guiG", Boolean.TRUE);
+        Phone.startReading(0);
+        Phone.castToResult();
         int kind = ((int[]) Phone.get("kindIds"))[0];
         int item = ((int[]) Phone.get("itemIds"))[0];
         assertNotNull(loadText(kind, item));

@@ -72,6 +72,30 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From the main menu through the mode menu (0 one rune, 1 three) to the instructions. */
+    static void startReading(int mode) throws Exception {
+        choose("guiC", 0);
+        waitForState(4);
+        choose("guiA", mode);
+        waitForState(10);
+    }
+
+    /** From the instructions to the casting screen, once it takes OK. */
+    static void cast() throws Exception {
+        waitForState(10);
+        press(FIRE);
+        waitForState(11);
+        waitFor("ready", Boolean.TRUE);
+    }
+
+    /** From the instructions through the casting to the result, once it is built. */
+    static void castToResult() throws Exception {
+        cast();
+        press(FIRE);
+        waitForState(12);
+        waitFor("guiG", Boolean.TRUE);
+    }
+
     static Object get(String name) throws Exception {
         return field(midlet(), name);
     }

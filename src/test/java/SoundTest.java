@@ -12,7 +12,8 @@ public class SoundTest {
     public void musicPlaysWhileCastingWithSoundOnAndNotWithSoundOff() throws Exception {
         Phone.launch();
         Player player = (Player) Phone.field(Phone.get("canvas"), "player");
-        castOneRune();
+        Phone.startReading(0);
+        Phone.cast();
         assertEquals(Player.STARTED, player.getState());
         Phone.press(Phone.FIRE);
         Phone.waitForState(12);
@@ -26,17 +27,8 @@ public class SoundTest {
         Phone.choose("guiC", 1);
         String[] menu = (String[]) Phone.getStatic("TextResources", "menuItems");
         assertSame(Phone.getStatic("TextResources", "soundOffLabel"), menu[1]);
-        castOneRune();
+        Phone.startReading(0);
+        Phone.cast();
         assertNotEquals(Player.STARTED, player.getState());
-    }
-
-    private static void castOneRune() throws Exception {
-        Phone.choose("guiC", 0);
-        Phone.waitForState(4);
-        Phone.choose("guiA", 0);
-        Phone.waitForState(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(11);
-        Phone.waitFor("ready", Boolean.TRUE);
     }
 }

@@ -8,16 +8,8 @@ public class ThreeRuneReadingTest {
     @Test
     public void leftAndRightShowEachRuneThenTheAdviceAndTheAfterReadingMenu() throws Exception {
         Phone.launch();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4);
-        Phone.choose("guiA", 1);
-        Phone.waitForState(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(11);
-        Phone.waitFor("ready", Boolean.TRUE);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(12);
-        Phone.waitFor("guiG", Boolean.TRUE);
+        Phone.startReading(1);
+        Phone.castToResult();
         assertEquals(0, ((Integer) Phone.get("guiB")).intValue());
         int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT};
         int[] runes = {1, 2, 0, 2};
