@@ -131,6 +131,10 @@ public class GameMIDlet
         while (Thread.currentThread() == this.t_) {
             long timeA = System.currentTimeMillis();
             if (!this.switching) {
+                // The tick builds texts in the font that state_ selects, and painting sets state_
+                // too, so the tick holds the lock that paintScreen takes. The repaint below waits
+                // for a paint, so it stays outside.
+                synchronized (this) {
                 switch (this.state) {
                     case 0: {
                         if (this.canvas.isShown()) {
@@ -380,6 +384,7 @@ public class GameMIDlet
                     default: {
                         break;
                     }
+                }
                 }
                 this.canvas.repaintNow();
             }

@@ -43,6 +43,25 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Has the phone ask for a paint every millisecond, as a host may at any time. */
+    static void repaintAlways() {
+        final DisplayAccess display = display();
+        Thread painter = new Thread() {
+            public void run() {
+                while (true) {
+                    display.repaint();
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        painter.setDaemon(true);
+        painter.start();
+    }
+
     static void press(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(50);

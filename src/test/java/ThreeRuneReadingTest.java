@@ -8,6 +8,8 @@ public class ThreeRuneReadingTest {
     @Test
     public void leftAndRightShowEachRuneThenTheAdviceAndTheAfterReadingMenu() throws Exception {
         Phone.launch();
+        // Paints come at any time while the worker builds the texts of screens 9, 12, 13 and 14.
+        Phone.repaintAlways();
         Phone.startReading(1);
         Phone.castToResult();
         assertEquals(0, ((Integer) Phone.get("guiB")).intValue());
