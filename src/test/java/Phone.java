@@ -20,19 +20,17 @@ final class Phone {
     }
 
     /** Starts the MIDlet and waits for the main menu. */
-    static Object launch() throws Exception {
+    static void launch() throws Exception {
         Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
         waitForState(1);
-        return midlet();
     }
 
     /** Starts the MIDlet again in the same emulator, with the same record stores. */
-    static Object relaunch() throws Exception {
+    static void relaunch() throws Exception {
         Field instance = Common.class.getDeclaredField("instance");
         instance.setAccessible(true);
         ((Common) instance.get(null)).initMIDlet(true);
         waitForState(1);
-        return midlet();
     }
 
     static Object midlet() {
@@ -141,7 +139,7 @@ final class Phone {
         return method.invoke(target, args);
     }
 
-    static Class<?> programClass(String className) throws Exception {
+    private static Class<?> programClass(String className) throws Exception {
         return Class.forName(className, true, midlet().getClass().getClassLoader());
     }
 
