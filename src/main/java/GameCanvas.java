@@ -323,7 +323,7 @@ public class GameCanvas extends Canvas {
         try {
             // The clip stays set after return, so a caller drawing elsewhere on this Graphics must
             // reset it.
-            graphics.setClip(x, 0, 21, 30);
+            graphics.setClip(x, y, 21, 30);
             // For example, offsetIndex 23 is column 3, row 1, so the sheet is drawn at x - 63, y -
             // 30 and that cell falls under the clip. The id argument is not used.
             graphics.drawImage(image, x - 21 * (offsetIndex % 20), y - 30 * (offsetIndex / 20), 20);

@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +26,24 @@ public class OneRuneReadingTest {
         assertTrue(((Object[]) Phone.get("linesB")).length > 0);
         Phone.press(Phone.FIRE);
         Phone.waitForState(6);
+    }
+
+    @Test
+    public void theResultPictureHoldsTheWholeRuneCellAtItsSlot() throws Exception {
+        Image sheet = Image.createImage(21, 30);
+        Graphics cell = sheet.getGraphics();
+        cell.setColor(0x0000AA);
+        cell.fillRect(0, 0, 21, 30);
+        Image picture = Image.createImage(128, 40);
+        Phone.call(null, "GameCanvas", "drawRune",
+                new Class<?>[] {Graphics.class, Image.class, int.class, int.class, int.class, int.class},
+                picture.getGraphics(), sheet, Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(15),
+                Integer.valueOf(5));
+        int[] column = new int[40];
+        picture.getRGB(column, 0, 1, 20, 0, 1, 40);
+        for (int y = 0; y < 40; y++) {
+            assertEquals("row " + y, y >= 5 && y < 35 ? 0x0000AA : 0xFFFFFF, column[y] & 0xFFFFFF);
+        }
     }
 
     @Test
