@@ -14,13 +14,13 @@ public class GameCanvas extends Canvas {
 
     public static boolean vibrationEnabled = true;
 
-    public static boolean hintsEnabled = true;
+    public static boolean useCommands = true;
 
     public static char titleLetter = 'Я';
 
     private Player player;
 
-    public static boolean fxEnabled = true;
+    public static boolean twoRowSmallFont = true;
 
     public static final int[] xOffsets =
             {
@@ -39,67 +39,67 @@ public class GameCanvas extends Canvas {
                     4, 5, 6, 7, 8, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 1, 2, 3, 4
             };
 
-    public static final int[] widthsA = {17, 17, 25, 25, 35, 35, 20};
+    public static final int[] lightStartFrames = {17, 17, 25, 25, 35, 35, 20};
 
-    public static final int[] heightsA = {27, 32, 135, 139, 127, 134, 96};
+    public static final int[] lightX = {27, 32, 135, 139, 127, 134, 96};
 
-    public static final int[] baselinesA = {52, 52, 52, 52, 99, 99, 158};
+    public static final int[] lightY = {52, 52, 52, 52, 99, 99, 158};
 
-    public static final int[] stepsA = {2, 2, 2, 2, 3, 3, 3};
+    public static final int[] lightWidths = {2, 2, 2, 2, 3, 3, 3};
 
     public static final int[] colors =
             {
                     0, 2228224, 4456448, 6684672, 8912896, 11141120, 13369344, 15597568, 16711680, 15597568, 13369344, 11141120, 8912896, 6684672, 4456448, 2228224
             };
 
-    public static final int[] pitchValues =
+    public static final int[] sparkX =
             {
                     154, 13, 128, 14, 8, 165, 5, 110, 165, 8
             };
 
-    public static final int[] tonesA =
+    public static final int[] sparkY =
             {
                     87, 94, 21, 9, 44, 17, 74, 5, 18, 89
             };
 
-    public static final int[] tonesB =
+    public static final int[] sparkStartFrames =
             {
                     5, 7, 9, 10, 15, 11, 20, 23, 25, 30
             };
 
-    public static final int[] rowOffsets =
+    public static final int[] starX =
             {
                     27, 32, 37, 42, 47, 52, 57, 62
             };
 
-    public static final int[] rowOffsetsB =
+    public static final int[] starY =
             {
                     81, 68, 55, 46, 33, 24, 11, 2
             };
 
-    public static final int[] levelsA =
+    public static final int[] lightImageX =
             {
                     5, 27, 65, 114, 144
             };
 
-    public static final int[] levelsB =
+    public static final int[] lightImageY =
             {
                     64, 18, 12, 26, 71
             };
 
-    public static final int[] levelsC =
+    public static final int[] smallLightX =
             {
                     15, 25, 63, 116, 137
             };
 
-    public static final int[] levelsD =
+    public static final int[] smallLightY =
             {
                     58, 40, 29, 41, 63
             };
 
-    public static int frameIndex = 7;
+    public static int titleX = 7;
 
-    public static int frameCount = 7;
+    public static int titleY = 7;
 
     public static final String[] runeNamesA =
             {
@@ -147,36 +147,36 @@ public class GameCanvas extends Canvas {
                     4, 4, 4, 4, 3, 3, 4, 4, 2, 4, 4, 3, 6, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 4, 4, 3
             };
 
-    public static final int[] stepsB =
+    public static final int[] menuX =
             {
                     40, 40, 40, 40, 40
             };
 
-    public static final int[] stepX =
+    public static final int[] menuY =
             {
                     21, 42, 63, 84, 105
             };
 
     public static String[] menuItems = {"НАЧАТЬ ГАДАНИЕ", "", "ИНФО", "О ИГРЕ", "ВЫХОД"};
 
-    public static final int[] sizesA =
+    public static final int[] confirmX =
             {
                     30, 30
             };
 
-    public static final int[] sizesB =
+    public static final int[] confirmY =
             {
                     10, 30
             };
 
     public static String[] confirmItems = {"ПРОДОЛЖАТЬ ГАДАНИЕ", "ЗАВЕРШИТЬ ГАДАНИЕ"};
 
-    public static final int[] heightsB =
+    public static final int[] countX =
             {
                     48, 48, 48
             };
 
-    public static final int[] heightsC =
+    public static final int[] countY =
             {
                     50, 65, 80
             };

@@ -483,7 +483,7 @@ public class GameMIDlet
         }
         int i;
         if (this.blinking) {
-            // Here blinkStep runs 0..6 and indexes GameCanvas.rowOffsets and rowOffsetsB in paint.
+            // Here blinkStep runs 0..6 and indexes GameCanvas.starX and starY in paint.
             if (this.blinkStep < 6) {
                 ++this.blinkStep;
             } else {
@@ -498,9 +498,9 @@ public class GameMIDlet
                     sparkOn[i] = false;
                 }
             }
-            // Spark i starts when animFrame equals GameCanvas.tonesB[i] and shows frames 0..4. A
-            // spark already running is not restarted.
-            if (this.animFrame != GameCanvas.tonesB[i] || sparkOn[i]) continue;
+            // Spark i starts when animFrame equals GameCanvas.sparkStartFrames[i] and shows frames
+            // 0..4. A spark already running is not restarted.
+            if (this.animFrame != GameCanvas.sparkStartFrames[i] || sparkOn[i]) continue;
             sparkOn[i] = true;
             sparkFrames[i] = 0;
         }
@@ -513,7 +513,7 @@ public class GameMIDlet
                 }
             }
             // Lights run 0..15, which is the index into GameCanvas.colors.
-            if (this.animFrame != GameCanvas.widthsA[i] || lightOn[i]) continue;
+            if (this.animFrame != GameCanvas.lightStartFrames[i] || lightOn[i]) continue;
             lightOn[i] = true;
             lightFrames[i] = 0;
         }
@@ -585,7 +585,7 @@ public class GameMIDlet
                     sparkOn[i] = false;
                 }
             }
-            if (this.animFrame != GameCanvas.tonesB[i] || sparkOn[i]) continue;
+            if (this.animFrame != GameCanvas.sparkStartFrames[i] || sparkOn[i]) continue;
             sparkOn[i] = true;
             sparkFrames[i] = 0;
         }
@@ -932,7 +932,7 @@ public class GameMIDlet
                 g.drawImage(this.img[13], 0, 0, 20);
                 if (this.guiA == 0) {
                     if (this.blinking) {
-                        g.drawImage(this.img[16], GameCanvas.rowOffsets[this.blinkStep], GameCanvas.rowOffsetsB[this.blinkStep], 20);
+                        g.drawImage(this.img[16], GameCanvas.starX[this.blinkStep], GameCanvas.starY[this.blinkStep], 20);
                     }
                     if (!GameCanvas.vibrationEnabled) {
                         g.setClip(0, 15, 128, 33);
@@ -943,15 +943,15 @@ public class GameMIDlet
                         g.setClip(0, 0, 128, 128);
                         for (int i = 0; i < 10; ++i) {
                             if (sparkOn[i]) {
-                                g.setClip(GameCanvas.pitchValues[i], 0, 9, 128);
-                                g.drawImage(this.img[17], GameCanvas.pitchValues[i] - sparkFrames[i] * 9, GameCanvas.tonesA[i], 20);
+                                g.setClip(GameCanvas.sparkX[i], 0, 9, 128);
+                                g.drawImage(this.img[17], GameCanvas.sparkX[i] - sparkFrames[i] * 9, GameCanvas.sparkY[i], 20);
                             }
                         }
                         g.setClip(0, 0, 128, 128);
                         for (int i = 0; i < 7; ++i) {
                             // Lights that are off are drawn black.
                             g.setColor(lightOn[i] ? GameCanvas.colors[lightFrames[i]] : 0);
-                            g.fillRect(GameCanvas.heightsA[i], GameCanvas.baselinesA[i], GameCanvas.stepsA[i], 1);
+                            g.fillRect(GameCanvas.lightX[i], GameCanvas.lightY[i], GameCanvas.lightWidths[i], 1);
                         }
                         g.setClip(137, 0, 33, 128);
                         g.drawImage(this.img[18], 137 - this.flickerStep * 33, 13, 20);
@@ -959,12 +959,12 @@ public class GameMIDlet
                     }
                 } else {
                     if (!GameCanvas.vibrationEnabled && this.blinking) {
-                        g.drawImage(this.img[19 + this.blinkStep], GameCanvas.levelsA[this.blinkStep], GameCanvas.levelsB[this.blinkStep], 20);
+                        g.drawImage(this.img[19 + this.blinkStep], GameCanvas.lightImageX[this.blinkStep], GameCanvas.lightImageY[this.blinkStep], 20);
                     }
                     for (int i = 0; i < 10; ++i) {
                         if (sparkOn[i]) {
-                            g.setClip(GameCanvas.pitchValues[i], 0, 9, 128);
-                            g.drawImage(this.img[17], GameCanvas.pitchValues[i] - sparkFrames[i] * 9, GameCanvas.tonesA[i], 20);
+                            g.setClip(GameCanvas.sparkX[i], 0, 9, 128);
+                            g.drawImage(this.img[17], GameCanvas.sparkX[i] - sparkFrames[i] * 9, GameCanvas.sparkY[i], 20);
                         }
                     }
                     g.setClip(143, 0, 33, 128);
@@ -985,12 +985,12 @@ public class GameMIDlet
                 this.paintBackground(g);
                 for (int i = 0; i < 2; ++i) {
                     this.state_ = 0;
-                    this.showText(g, TextResources.confirmItems[i], GameCanvas.sizesA[i], GameCanvas.sizesB[i]);
+                    this.showText(g, TextResources.confirmItems[i], GameCanvas.confirmX[i], GameCanvas.confirmY[i]);
                     if (i == this.guiE) {
-                        g.drawImage(this.img[6], GameCanvas.sizesA[i] - this.img[6].getWidth() - 3, GameCanvas.sizesB[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.confirmX[i] - this.img[6].getWidth() - 3, GameCanvas.confirmY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], GameCanvas.sizesA[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.sizesB[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.confirmX[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.confirmY[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -1001,16 +1001,16 @@ public class GameMIDlet
             }
             case 4: {
                 g.drawImage(this.img[1], 0, 0, 20);
-                g.drawImage(this.img[5], GameCanvas.frameIndex, GameCanvas.frameCount, 20);
+                g.drawImage(this.img[5], GameCanvas.titleX, GameCanvas.titleY, 20);
                 this.paintBackground(g);
                 for (int i = 0; i < 3; ++i) {
                     this.state_ = 0;
-                    this.showText(g, TextResources.countLabels[i], GameCanvas.heightsB[i], GameCanvas.heightsC[i]);
+                    this.showText(g, TextResources.countLabels[i], GameCanvas.countX[i], GameCanvas.countY[i]);
                     if (i == this.guiA) {
-                        g.drawImage(this.img[6], GameCanvas.heightsB[i] - this.img[6].getWidth() - 3, GameCanvas.heightsC[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.countX[i] - this.img[6].getWidth() - 3, GameCanvas.countY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], GameCanvas.heightsB[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.heightsC[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.countX[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.countY[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -1030,15 +1030,15 @@ public class GameMIDlet
             case 1: {
                 g.drawImage(this.img[1], 0, 0, 20);
                 this.paintBackground(g);
-                g.drawImage(this.img[5], GameCanvas.frameIndex, GameCanvas.frameCount, 20);
+                g.drawImage(this.img[5], GameCanvas.titleX, GameCanvas.titleY, 20);
                 for (int i = 0; i < 5; ++i) {
                     this.state_ = 0;
-                    this.showText(g, TextResources.menuItems[i], GameCanvas.stepsB[i], GameCanvas.stepX[i]);
+                    this.showText(g, TextResources.menuItems[i], GameCanvas.menuX[i], GameCanvas.menuY[i]);
                     if (i == this.guiC) {
-                        g.drawImage(this.img[6], GameCanvas.stepsB[i] - this.img[6].getWidth() - 3, GameCanvas.stepX[i] + 2, 20);
+                        g.drawImage(this.img[6], GameCanvas.menuX[i] - this.img[6].getWidth() - 3, GameCanvas.menuY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
-                            g.drawImage(this.img[7], GameCanvas.stepsB[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.stepX[i] + 2 - 3, 20);
+                            g.drawImage(this.img[7], GameCanvas.menuX[i] - this.img[6].getWidth() - 3 - 2, GameCanvas.menuY[i] + 2 - 3, 20);
                         }
                     }
                 }
@@ -1072,7 +1072,7 @@ public class GameMIDlet
     private void paintBackground(Graphics g) {
         this.paintFlashes(g, System.currentTimeMillis());
         if (!GameCanvas.vibrationEnabled && this.blinking) {
-            g.drawImage(this.img[27 + this.blinkStep], GameCanvas.levelsC[this.blinkStep], GameCanvas.levelsD[this.blinkStep], 20);
+            g.drawImage(this.img[27 + this.blinkStep], GameCanvas.smallLightX[this.blinkStep], GameCanvas.smallLightY[this.blinkStep], 20);
         }
         for (int i = 0; i < 4; ++i) {
             // Each row image is a vertical strip of 8 equal frames, and rowOffsetIds picks one.
@@ -1212,7 +1212,7 @@ public class GameMIDlet
         Command ok_;
         switch (this.state) {
             case 0: {
-                if (GameCanvas.hintsEnabled) {
+                if (GameCanvas.useCommands) {
                     ok_ = new Command(" ", 2, 0);
                     cancel_ = new Command(" ", 4, 0);
                     this.canvas.addCommand(cancel_);
@@ -1419,7 +1419,7 @@ public class GameMIDlet
         int h;
         int cmHO = 0;
         // the small font image may hold its glyphs in two rows
-        if (GameCanvas.fxEnabled && this.state_ == 1) {
+        if (GameCanvas.twoRowSmallFont && this.state_ == 1) {
             cmHO = TextResources.mapCode(this.state_, TextResources.lastCyrillic);
             h = img_.getHeight() / 2;
         } else {
@@ -1437,7 +1437,7 @@ public class GameMIDlet
                 // When the small font image keeps its glyphs in two rows, glyphs after the split
                 // character lie in the lower half. They are drawn one row height higher, with
                 // their x offset counted from the first glyph of that row.
-                if (GameCanvas.fxEnabled && this.state_ == 1 && wzC_ > cmHO) {
+                if (GameCanvas.twoRowSmallFont && this.state_ == 1 && wzC_ > cmHO) {
                     shft = h;
                     offlt = offs[wzC_] - offs[cmHO + 1];
                 } else {
@@ -1576,7 +1576,7 @@ public class GameMIDlet
             }
             case 1: {
                 // With the two-row small font, a line is half the font image high.
-                h = GameCanvas.fxEnabled ? this.img[4].getHeight() / 2 : this.img[4].getHeight();
+                h = GameCanvas.twoRowSmallFont ? this.img[4].getHeight() / 2 : this.img[4].getHeight();
                 break;
             }
             case 2: {
