@@ -52,16 +52,16 @@ public class GameMIDlet
     private short[] engYA;
     private short[] engYATW;
     private short[] engY;
-    private int guiC;
-    private int guiA;
-    private int guiE;
-    private int guiB;
+    private int menuIndex;
+    private int mode;
+    private int confirmIndex;
+    private int selectedRune;
     private int glowTimer;
-    private boolean guiF;
+    private boolean buttonPressed;
     private boolean bMusic;
     private static Random rand;
     // font in use: 0 big, 1 small, 2 big latin
-    private int state_;
+    private int font;
     private int scrollY;
     private int boxX;
     private int boxY;
@@ -90,7 +90,7 @@ public class GameMIDlet
     private int flashPeriod = 250;
     private int sparkPeriod = 250;
     private boolean splashAlt = true;
-    private boolean guiG = true;
+    private boolean resultBuilt = true;
 
     public GameMIDlet() {
         // -1 matches no case, so the worker started below only repaints until startApp moves to
@@ -131,7 +131,7 @@ public class GameMIDlet
         while (Thread.currentThread() == this.t_) {
             long timeA = System.currentTimeMillis();
             if (!this.switching) {
-                // The tick builds texts in the font that state_ selects, and painting sets state_
+                // The tick builds texts in the current font, and painting switches the font
                 // too, so the tick holds the lock that paintScreen takes. The repaint below waits
                 // for a paint, so it stays outside.
                 synchronized (this) {
@@ -210,13 +210,13 @@ public class GameMIDlet
                                 catch (Exception e) {}
                                 // The offset tables must exist before any text is measured or
                                 // drawn. The first text is rendered just below, in the small font
-                                // (state_ 1).
+                                // (font 1).
                                 this.engYA = this.createOffs(TextResources.glyphWidthsA);
                                 this.engYATW = this.createOffs(TextResources.glyphWidthsB);
                                 this.engY = this.createOffs(TextResources.glyphSpacing);
-                                // state_ selects the font for wrapParts, createImage, showText and
+                                // this.font picks the font of wrapParts, createImage, showText and
                                 // getStringWidth, so it is set before every call to them.
-                                this.state_ = 1;
+                                this.font = 1;
                                 String[] linesE = this.wrapParts("Четко сформулируйте вопрос, который больше всего интересует вас в данный момент.", 112);
                                 this.linesA = new Image[linesE.length];
                                 for (int i = 0; i < this.linesA.length; ++i) {
@@ -237,16 +237,16 @@ public class GameMIDlet
                         this.tickMenu();
                         break;
                     }
-                    // guiG is false only after changeScreen(12) with GameCanvas.vibrationEnabled
+                    // resultBuilt is false only after changeScreen(12) with GameCanvas.vibrationEnabled
                     // set. The spread picture is then built here, on the worker thread, while the
                     // loading text is shown. Coming back from 13 skips the rebuild because img[10]
                     // was kept. Falls through to the scroll handling below.
                     case 12: {
-                        if (!this.guiG) {
+                        if (!this.resultBuilt) {
                             if (this.img[10] == null) {
                                 this.initNewGame();
                             }
-                            this.guiG = true;
+                            this.resultBuilt = true;
                         }
                     }
                     case 2: 
@@ -292,19 +292,19 @@ public class GameMIDlet
                     }
                     case 9: {
                         if (!this.loaded && System.currentTimeMillis() - this.timeScreen >= 200L) {
-                            this.state_ = 1;
+                            this.font = 1;
                             this.loaded = true;
-                            // guiA 0 is the one-rune mode and 1 the three-rune mode. The text, the
+                            // mode 0 is the one-rune mode and 1 the three-rune mode. The text, the
                             // backdrop and splashAlt follow that choice.
-                            String oprEX2 = this.guiA == 0 ? "Четко сформулируйте вопрос, который больше всего интересует вас в данный момент. Это может быть какая-то общая проблема, а может быть и отдельная ситуация. Не рекомендуется задавать вопрос о предметах, не связанных друг с другом в вашем эмоциональном восприятии." : "Необходимо ясно сформулировать тему гадания.~~Первая руна описывает сложившуюся ситуацию.~~Вторая - требуемое направление действий.~~Третья - ситуацию, которая последует.";
+                            String oprEX2 = this.mode == 0 ? "Четко сформулируйте вопрос, который больше всего интересует вас в данный момент. Это может быть какая-то общая проблема, а может быть и отдельная ситуация. Не рекомендуется задавать вопрос о предметах, не связанных друг с другом в вашем эмоциональном восприятии." : "Необходимо ясно сформулировать тему гадания.~~Первая руна описывает сложившуюся ситуацию.~~Вторая - требуемое направление действий.~~Третья - ситуацию, которая последует.";
                             String[] linesD = this.wrapParts(oprEX2, 112);
                             this.linesC = new Image[linesD.length];
                             for (int i = 0; i < this.linesC.length; ++i) {
                                 this.linesC[i] = this.createImage(linesD[i], 13882350);
                             }
                             try {
-                                this.img[13] = this.loadImage(this.guiA == 0 ? "/splash2.png" : "/splash3.png");
-                                this.splashAlt = this.guiA != 0;
+                                this.img[13] = this.loadImage(this.mode == 0 ? "/splash2.png" : "/splash3.png");
+                                this.splashAlt = this.mode != 0;
                             }
                             catch (Exception e) {}
                             this.changeScreen(10);
@@ -327,7 +327,7 @@ public class GameMIDlet
                         // The one-rune mode runs the fuller animation, with lights and pulse; the
                         // other mode uses tick_.
                         if (this.ready) {
-                            if (this.guiA == 0) {
+                            if (this.mode == 0) {
                                 this.tickOneRune();
                                 break;
                             }
@@ -339,11 +339,11 @@ public class GameMIDlet
                     case 13: {
                         if (!this.loaded && System.currentTimeMillis() - this.timeScreen >= 200L) {
                             this.loaded = true;
-                            this.state_ = 1;
+                            this.font = 1;
                             this.img[1] = null;
                             // Rebuilds the text for the rune picked with left or right; img[10]
                             // survives this switch.
-                            this.loadLines(this.guiB);
+                            this.loadLines(this.selectedRune);
                             this.changeScreen(12);
                         }
                         break;
@@ -351,7 +351,7 @@ public class GameMIDlet
                     case 14: {
                         if (!this.loaded && System.currentTimeMillis() - this.timeScreen >= 200L) {
                             this.loaded = true;
-                            this.state_ = 1;
+                            this.font = 1;
                             String[] linesF = this.wrapParts("Гадание на рунах - это вопрос к судьбе, к богам, которые благоволят или наоборот чинят тебе препятствия. Не стоит задавать такие вопросы слишком часто. Руны лгут тому, кто недостоин их ответа. Поэтому очистите свое сердце от праздного любопытства и спрашивайте совета у рун лишь в особых случаях. И тогда они откроют вам правду.", 112);
                             this.linesC = new Image[linesF.length];
                             for (int i = 0; i < this.linesC.length; ++i) {
@@ -400,8 +400,8 @@ public class GameMIDlet
 
     private void initNewGame() {
         this.loaded = true;
-        this.state_ = 1;
-        switch (this.guiA) {
+        this.font = 1;
+        switch (this.mode) {
             case 0: {
                 // 0..39 covers 20 items in two kinds. For example, 27 becomes item 7 with kind 1,
                 // which the painter names from TextResources.runeNamesB.
@@ -430,9 +430,9 @@ public class GameMIDlet
                 break;
             }
         }
-        // Shows the text of the first rune; screen 13 later swaps in the text of rune guiB.
+        // Shows the text of the first rune; screen 13 later swaps in the text of the selected rune.
         this.loadLines(0);
-        this.img[10] = GameCanvas.buildRuneImage(this.kindIds, this.itemIds, this.guiA == 1);
+        this.img[10] = GameCanvas.buildRuneImage(this.kindIds, this.itemIds, this.mode == 1);
         this.ready = true;
     }
 
@@ -619,17 +619,17 @@ public class GameMIDlet
 
     public final synchronized int handleSoftKey(int keyCode) {
         switch (keyCode) {
-            // Key 2 only sets the pressed look of the button (guiF). The action runs on key 4,
+            // Key 2 only sets the pressed look (buttonPressed). The action runs on key 4,
             // which also clears it.
             case 2: {
-                this.guiF = true;
+                this.buttonPressed = true;
                 break;
             }
             case 4: {
-                this.guiF = false;
+                this.buttonPressed = false;
                 switch (this.state) {
                     case 1: {
-                        switch (this.guiC) {
+                        switch (this.menuIndex) {
                             case 0: {
                                 this.changeScreen(4);
                                 break;
@@ -665,7 +665,7 @@ public class GameMIDlet
                         break;
                     }
                     case 4: {
-                        switch (this.guiA) {
+                        switch (this.mode) {
                             case 0: 
                             case 1: {
                                 this.changeScreen(9);
@@ -679,7 +679,7 @@ public class GameMIDlet
                         break;
                     }
                     case 6: {
-                        switch (this.guiE) {
+                        switch (this.confirmIndex) {
                             case 0: {
                                 this.changeScreen(9);
                                 break;
@@ -700,13 +700,13 @@ public class GameMIDlet
                         break;
                     }
                     case 12: {
-                        if (!this.guiG) break;
+                        if (!this.resultBuilt) break;
                         // Drops the rendered texts and requests collection before the next screen
                         // loads its images. The three-rune mode shows text screen 14 first.
                         this.linesB = null;
                         this.linesC = null;
                         System.gc();
-                        this.changeScreen(this.guiA == 1 ? 14 : 7);
+                        this.changeScreen(this.mode == 1 ? 14 : 7);
                         break;
                     }
                     case 15: {
@@ -736,22 +736,22 @@ public class GameMIDlet
         }
         switch (this.state) {
             case 1: {
-                // State 0 is a press. Menus move on press and wrap around: guiC cycles 0..4. In
+                // State 0 is a press. Menus move on press and wrap around: menuIndex runs 0..4. In
                 // MIDP, action 1 is UP and action 6 is DOWN.
                 if (state != 0) break;
                 if (action == 1) {
-                    if (this.guiC == 0) {
-                        this.guiC = 4;
+                    if (this.menuIndex == 0) {
+                        this.menuIndex = 4;
                     } else {
-                        --this.guiC;
+                        --this.menuIndex;
                     }
                 }
                 if (action != 6) break;
-                if (this.guiC == 4) {
-                    this.guiC = 0;
+                if (this.menuIndex == 4) {
+                    this.menuIndex = 0;
                     break;
                 }
-                ++this.guiC;
+                ++this.menuIndex;
                 break;
             }
             case 2: 
@@ -759,9 +759,9 @@ public class GameMIDlet
             case 12: 
             case 15: 
             case 16: {
-                // Input is ignored while guiG is false, that is, while screen 12 is still being
+                // Input is ignored until resultBuilt is set, that is, while screen 12 is still being
                 // built.
-                if (!this.guiG) break;
+                if (!this.resultBuilt) break;
                 if (state == 0) {
                     if (action == 1) {
                         this.pageH = 3;
@@ -771,7 +771,7 @@ public class GameMIDlet
                     }
                 }
                 // Releasing up or down stops scrolling. In the three-rune result, releasing left
-                // or right (actions 2 and 5) cycles guiB through 0..2, resets the scroll, and
+                // or right (actions 2 and 5) cycles selectedRune over 0..2, resets the scroll, and
                 // reloads that rune's text through screen 13.
                 if (state == 1) {
                     if (action == 1) {
@@ -780,22 +780,22 @@ public class GameMIDlet
                     if (action == 6) {
                         this.pageH = 0;
                     }
-                    if (this.state == 12 && this.guiA == 1) {
+                    if (this.state == 12 && this.mode == 1) {
                         if (action == 2) {
                             this.scrollY = 0;
-                            if (this.guiB == 0) {
-                                this.guiB = 2;
+                            if (this.selectedRune == 0) {
+                                this.selectedRune = 2;
                             } else {
-                                --this.guiB;
+                                --this.selectedRune;
                             }
                             this.changeScreen(13);
                         }
                         if (action == 5) {
                             this.scrollY = 0;
-                            if (this.guiB == 2) {
-                                this.guiB = 0;
+                            if (this.selectedRune == 2) {
+                                this.selectedRune = 0;
                             } else {
-                                ++this.guiB;
+                                ++this.selectedRune;
                             }
                             this.changeScreen(13);
                         }
@@ -806,35 +806,35 @@ public class GameMIDlet
             case 4: {
                 if (state != 0) break;
                 if (action == 1) {
-                    if (this.guiA == 0) {
-                        this.guiA = 2;
+                    if (this.mode == 0) {
+                        this.mode = 2;
                     } else {
-                        --this.guiA;
+                        --this.mode;
                     }
                 }
                 if (action != 6) break;
-                if (this.guiA == 2) {
-                    this.guiA = 0;
+                if (this.mode == 2) {
+                    this.mode = 0;
                     break;
                 }
-                ++this.guiA;
+                ++this.mode;
                 break;
             }
             case 6: {
                 if (state != 0) break;
                 if (action == 1) {
-                    if (this.guiE == 0) {
-                        this.guiE = 1;
+                    if (this.confirmIndex == 0) {
+                        this.confirmIndex = 1;
                     } else {
-                        --this.guiE;
+                        --this.confirmIndex;
                     }
                 }
                 if (action != 6) break;
-                if (this.guiE == 1) {
-                    this.guiE = 0;
+                if (this.confirmIndex == 1) {
+                    this.confirmIndex = 0;
                     break;
                 }
-                ++this.guiE;
+                ++this.confirmIndex;
                 break;
             }
         }
@@ -856,7 +856,7 @@ public class GameMIDlet
                 if (!GameCanvas.vibrationEnabled) {
                     g.drawImage(this.img[8], 3, 3, 20);
                 }
-                this.state_ = 0;
+                this.font = 0;
                 this.showText(g, "О ИГРЕ", 23, 5);
                 if (this.img[25] != null) {
                     // Anchor 3 is HCENTER | VCENTER, which centers the image on (64, 64).
@@ -864,8 +864,8 @@ public class GameMIDlet
                 }
                 g.setClip(4, 0, 7, 128);
                 // img[2] is a strip of 7-px button frames; shifting by 7 shows the pressed frame
-                // while guiF is set.
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                // while buttonPressed is set.
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -873,44 +873,44 @@ public class GameMIDlet
                 g.setColor(13882350);
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(this.img[10], 0, 0, 20);
-                int guiB8 = this.guiB;
+                int rune = this.selectedRune;
                 // The rune name uses font 2; case 12 then switches to font 1 for the text.
-                // showText depends on state_, so it is set here.
-                this.state_ = 2;
-                String aA_ = this.kindIds[guiB8] == 0 ? TextResources.runeNamesA[this.itemIds[guiB8]] : TextResources.runeNamesB[this.itemIds[guiB8]];
-                g.drawImage(this.img[12], GameCanvas.slotX[guiB8] - 4, GameCanvas.slotY[guiB8] - 5, 20);
-                this.showText(g, aA_, 128 - this.getStringWidth(aA_) >> 1, 43);
+                // showText depends on this.font, so it is set here.
+                this.font = 2;
+                String name = this.kindIds[rune] == 0 ? TextResources.runeNamesA[this.itemIds[rune]] : TextResources.runeNamesB[this.itemIds[rune]];
+                g.drawImage(this.img[12], GameCanvas.slotX[rune] - 4, GameCanvas.slotY[rune] - 5, 20);
+                this.showText(g, name, 128 - this.getStringWidth(name) >> 1, 43);
                 this.showFrame(g, 0, 50, 128, 72);
                 break;
             }
             case 12: {
                 g.setColor(13882350);
                 g.fillRect(0, 0, 128, 128);
-                if (!this.guiG) {
+                if (!this.resultBuilt) {
                     this.showCenterTx(g);
                     break;
                 }
                 g.drawImage(this.img[10], 0, 0, 20);
-                int guiB8 = this.guiA == 0 ? 0 : this.guiB;
-                this.state_ = 2;
-                String aA_ = this.kindIds[guiB8] == 0 ? TextResources.runeNamesA[this.itemIds[guiB8]] : TextResources.runeNamesB[this.itemIds[guiB8]];
-                if (this.guiA == 0) {
-                    this.showText(g, aA_, 50, 15);
+                int rune = this.mode == 0 ? 0 : this.selectedRune;
+                this.font = 2;
+                String name = this.kindIds[rune] == 0 ? TextResources.runeNamesA[this.itemIds[rune]] : TextResources.runeNamesB[this.itemIds[rune]];
+                if (this.mode == 0) {
+                    this.showText(g, name, 50, 15);
                     this.showFrame(g, 0, 42, 128, 80);
                 } else {
-                    g.drawImage(this.img[12], GameCanvas.slotX[guiB8] - 4, GameCanvas.slotY[guiB8] - 5, 20);
+                    g.drawImage(this.img[12], GameCanvas.slotX[rune] - 4, GameCanvas.slotY[rune] - 5, 20);
                     g.setClip(3, 0, 11, 128);
                     g.drawImage(this.img[26], 3, 42, 20);
                     g.setClip(110, 0, 11, 128);
                     g.drawImage(this.img[26], 99, 42, 20);
                     g.setClip(0, 0, 128, 128);
-                    this.showText(g, aA_, 128 - this.getStringWidth(aA_) >> 1, 43);
+                    this.showText(g, name, 128 - this.getStringWidth(name) >> 1, 43);
                     this.showFrame(g, 0, 50, 128, 72);
                 }
-                this.state_ = 1;
+                this.font = 1;
                 this.showImage(g, this.linesB);
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -919,18 +919,18 @@ public class GameMIDlet
                 g.setColor(13882350);
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(this.img[8], 128 - this.img[8].getWidth() >> 1, 3, 20);
-                this.state_ = 0;
+                this.font = 0;
                 this.showFrame(g, 0, 18, 128, 96);
-                this.state_ = 1;
+                this.font = 1;
                 this.showImage(g, this.linesC);
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
             case 11: {
                 g.drawImage(this.img[13], 0, 0, 20);
-                if (this.guiA == 0) {
+                if (this.mode == 0) {
                     if (this.blinking) {
                         g.drawImage(this.img[16], GameCanvas.starX[this.blinkStep], GameCanvas.starY[this.blinkStep], 20);
                     }
@@ -938,8 +938,8 @@ public class GameMIDlet
                         g.setClip(0, 15, 128, 33);
                         // img[24] holds 33-px frames stacked vertically, and the pulse step picks
                         // one through GameCanvas.waveOffsets.
-                        final int guiA8 = GameCanvas.waveOffsets[this.pulseStep];
-                        g.drawImage(this.img[24], 68, 15 - guiA8 * 33, 20);
+                        final int wave = GameCanvas.waveOffsets[this.pulseStep];
+                        g.drawImage(this.img[24], 68, 15 - wave * 33, 20);
                         g.setClip(0, 0, 128, 128);
                         for (int i = 0; i < 10; ++i) {
                             if (sparkOn[i]) {
@@ -976,7 +976,7 @@ public class GameMIDlet
                     break;
                 }
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -984,9 +984,9 @@ public class GameMIDlet
                 g.drawImage(this.img[1], 0, 0, 20);
                 this.paintBackground(g);
                 for (int i = 0; i < 2; ++i) {
-                    this.state_ = 0;
+                    this.font = 0;
                     this.showText(g, TextResources.confirmItems[i], GameCanvas.confirmX[i], GameCanvas.confirmY[i]);
-                    if (i == this.guiE) {
+                    if (i == this.confirmIndex) {
                         g.drawImage(this.img[6], GameCanvas.confirmX[i] - this.img[6].getWidth() - 3, GameCanvas.confirmY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
@@ -995,7 +995,7 @@ public class GameMIDlet
                     }
                 }
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -1004,9 +1004,9 @@ public class GameMIDlet
                 g.drawImage(this.img[5], GameCanvas.titleX, GameCanvas.titleY, 20);
                 this.paintBackground(g);
                 for (int i = 0; i < 3; ++i) {
-                    this.state_ = 0;
+                    this.font = 0;
                     this.showText(g, TextResources.countLabels[i], GameCanvas.countX[i], GameCanvas.countY[i]);
-                    if (i == this.guiA) {
+                    if (i == this.mode) {
                         g.drawImage(this.img[6], GameCanvas.countX[i] - this.img[6].getWidth() - 3, GameCanvas.countY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
@@ -1015,7 +1015,7 @@ public class GameMIDlet
                     }
                 }
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -1032,9 +1032,9 @@ public class GameMIDlet
                 this.paintBackground(g);
                 g.drawImage(this.img[5], GameCanvas.titleX, GameCanvas.titleY, 20);
                 for (int i = 0; i < 5; ++i) {
-                    this.state_ = 0;
+                    this.font = 0;
                     this.showText(g, TextResources.menuItems[i], GameCanvas.menuX[i], GameCanvas.menuY[i]);
-                    if (i == this.guiC) {
+                    if (i == this.menuIndex) {
                         g.drawImage(this.img[6], GameCanvas.menuX[i] - this.img[6].getWidth() - 3, GameCanvas.menuY[i] + 2, 20);
                         if (this.glowTimer > 10 && randomInt(5) == 0) {
                             this.glowTimer = 0;
@@ -1043,7 +1043,7 @@ public class GameMIDlet
                     }
                 }
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -1051,13 +1051,13 @@ public class GameMIDlet
                 g.setColor(13882350);
                 g.fillRect(0, 0, 128, 128);
                 g.drawImage(this.img[8], 3, 3, 20);
-                this.state_ = 0;
+                this.font = 0;
                 this.showText(g, "ИНФОРМАЦИЯ", 23, 5);
                 this.showFrame(g, 0, 18, 128, 96);
-                this.state_ = 1;
+                this.font = 1;
                 this.showImage(g, this.linesA);
                 g.setClip(4, 0, 7, 128);
-                g.drawImage(this.img[2], 4 - (this.guiF ? 7 : 0), 120, 20);
+                g.drawImage(this.img[2], 4 - (this.buttonPressed ? 7 : 0), 120, 20);
                 g.setClip(0, 0, 128, 128);
                 break;
             }
@@ -1065,7 +1065,7 @@ public class GameMIDlet
     }
 
     private void showCenterTx(Graphics g) {
-        this.state_ = 0;
+        this.font = 0;
         this.showText(g, TextResources.waitLabel, (128 - this.getStringWidth(TextResources.waitLabel)) / 2, 64);
     }
 
@@ -1303,7 +1303,7 @@ public class GameMIDlet
                     this.img[32] = null;
                     this.img[33] = null;
                 }
-                this.guiB = 0;
+                this.selectedRune = 0;
                 this.linesC = null;
                 System.gc();
                 this.ready = false;
@@ -1313,12 +1313,12 @@ public class GameMIDlet
             }
             case 12: {
                 // On these devices the backdrop is freed first and the result is built later by
-                // the worker (guiG false). With music enabled the loading text is painted at once,
+                // the worker (resultBuilt false). With music enabled the loading text is painted now,
                 // so it shows before the wait; not when coming from 13, where nothing is built and
                 // the worker holds this lock, so a paint waited for here could never run.
                 if (GameCanvas.vibrationEnabled) {
                     this.img[13] = null;
-                    this.guiG = false;
+                    this.resultBuilt = false;
                     if (GameCanvas.musicEnabled && l != 13) {
                         this.canvas.repaintNow();
                     }
@@ -1329,7 +1329,7 @@ public class GameMIDlet
                 this.boxW = 104;
                 // One-rune layout: the frame spans y 42..122 and the text box 50..114. Three-rune
                 // layout: the name is at 43, the frame starts at 50, and the box spans 58..114.
-                if (this.guiA == 0) {
+                if (this.mode == 0) {
                     this.boxY = 50;
                     this.boxH = 64;
                     break;
@@ -1393,7 +1393,7 @@ public class GameMIDlet
         byte[] widths = null;
         short[] offs = null;
         int m = 0;
-        switch (this.state_) {
+        switch (this.font) {
             case 0: {
                 img_ = this.img[3];
                 widths = TextResources.glyphWidthsA;
@@ -1419,8 +1419,8 @@ public class GameMIDlet
         int h;
         int cmHO = 0;
         // the small font image may hold its glyphs in two rows
-        if (GameCanvas.twoRowSmallFont && this.state_ == 1) {
-            cmHO = TextResources.mapCode(this.state_, TextResources.lastCyrillic);
+        if (GameCanvas.twoRowSmallFont && this.font == 1) {
+            cmHO = TextResources.mapCode(this.font, TextResources.lastCyrillic);
             h = img_.getHeight() / 2;
         } else {
             h = img_.getHeight();
@@ -1431,13 +1431,13 @@ public class GameMIDlet
         for (int k = 0; k < arlen; ++k) {
             char actV = ar[k];
             if (actV != ' ') {
-                int wzC_ = TextResources.mapCode(this.state_, actV);
+                int wzC_ = TextResources.mapCode(this.font, actV);
                 int shft;
                 int offlt = offs[wzC_];
                 // When the small font image keeps its glyphs in two rows, glyphs after the split
                 // character lie in the lower half. They are drawn one row height higher, with
                 // their x offset counted from the first glyph of that row.
-                if (GameCanvas.twoRowSmallFont && this.state_ == 1 && wzC_ > cmHO) {
+                if (GameCanvas.twoRowSmallFont && this.font == 1 && wzC_ > cmHO) {
                     shft = h;
                     offlt = offs[wzC_] - offs[cmHO + 1];
                 } else {
@@ -1480,7 +1480,7 @@ public class GameMIDlet
     public final String[] wrapParts(String text, int maxWidth) {
         byte[] widths = null;
         int m = 0;
-        switch (this.state_) {
+        switch (this.font) {
             case 0: {
                 widths = TextResources.glyphWidthsA;
                 m = 5;
@@ -1555,7 +1555,7 @@ public class GameMIDlet
         char ch1 = '\0';
         try {
             ch1 = s_.charAt(offset);
-            int index = TextResources.mapCode(this.state_, ch1);
+            int index = TextResources.mapCode(this.font, ch1);
             int price3 = ch1 == ' ' ? spaceWidth : widths[index];
         }
         catch (Exception e) {
@@ -1564,12 +1564,12 @@ public class GameMIDlet
         char ch2 = s_.charAt(offset);
         // A space uses the fixed width; other characters are looked up through TextResources.mapCode
         // for the current font.
-        return ch2 == ' ' ? spaceWidth : widths[TextResources.mapCode(this.state_, ch2)];
+        return ch2 == ' ' ? spaceWidth : widths[TextResources.mapCode(this.font, ch2)];
     }
 
     public final Image createImage(String s_, int color_) {
         int h = 0;
-        switch (this.state_) {
+        switch (this.font) {
             case 0: {
                 h = this.img[3].getHeight();
                 break;
@@ -1604,7 +1604,7 @@ public class GameMIDlet
     public final int getStringWidth(String text) {
         byte[] widths = null;
         int m = 0;
-        switch (this.state_) {
+        switch (this.font) {
             case 0: {
                 widths = TextResources.glyphWidthsA;
                 m = 5;

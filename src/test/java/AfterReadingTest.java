@@ -9,15 +9,15 @@ public class AfterReadingTest {
         Phone.launch();
         Phone.startReading(1);
         readThreeRunes();
-        Phone.choose("guiE", 0);
+        Phone.choose("confirmIndex", 0);
         Phone.waitForState(10);
-        assertEquals(Integer.valueOf(1), Phone.get("guiA"));
+        assertEquals(Integer.valueOf(1), Phone.get("mode"));
         readThreeRunes();
-        Phone.choose("guiE", 1);
+        Phone.choose("confirmIndex", 1);
         Phone.waitForState(1);
-        Phone.choose("guiC", 0);
+        Phone.choose("menuIndex", 0);
         Phone.waitForState(4);
-        Phone.choose("guiA", 2);
+        Phone.choose("mode", 2);
         Phone.waitForState(1);
     }
 

@@ -13,8 +13,8 @@ public class ExitTest {
     @Test
     public void exitSavesTheSoundChoiceAndTheNextLaunchReadsItBack() throws Exception {
         Phone.launch();
-        Phone.choose("guiC", 1);
-        Phone.choose("guiC", 4);
+        Phone.choose("menuIndex", 1);
+        Phone.choose("menuIndex", 4);
         long end = System.currentTimeMillis() + 5000;
         while (Phone.midlet() != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);

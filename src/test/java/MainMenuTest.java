@@ -16,7 +16,7 @@ public class MainMenuTest {
 
     @Test
     public void upAndDownWrapAroundAndDigitKeysMoveNothing() throws Exception {
-        Phone.select("guiC", 0);
+        Phone.select("menuIndex", 0);
         Phone.press(Phone.UP);
         assertEquals(4, selection());
         Phone.press(Phone.DOWN);
@@ -31,7 +31,7 @@ public class MainMenuTest {
 
     @Test
     public void infoShowsTheInstructionTextAndOkReturns() throws Exception {
-        Phone.choose("guiC", 2);
+        Phone.choose("menuIndex", 2);
         Phone.waitForState(2);
         assertTrue(((Object[]) Phone.get("linesA")).length > 0);
         Phone.ok();
@@ -40,7 +40,7 @@ public class MainMenuTest {
 
     @Test
     public void aboutShowsThePictureAndOkReturns() throws Exception {
-        Phone.choose("guiC", 3);
+        Phone.choose("menuIndex", 3);
         Phone.waitForState(16);
         Thread.sleep(300);
         assertNotNull(((Object[]) Phone.get("img"))[25]);
@@ -55,7 +55,7 @@ public class MainMenuTest {
                 + " тебе препятствия. Не стоит задавать такие вопросы слишком часто.";
         synchronized (midlet) {
             // The small font, as every text screen uses; painting changes the font under this lock.
-            java.lang.reflect.Field font = midlet.getClass().getDeclaredField("state_");
+            java.lang.reflect.Field font = midlet.getClass().getDeclaredField("font");
             font.setAccessible(true);
             font.setInt(midlet, 1);
             String[] lines = wrap(midlet, text, 112);
@@ -78,6 +78,6 @@ public class MainMenuTest {
     }
 
     private static int selection() throws Exception {
-        return ((Integer) Phone.get("guiC")).intValue();
+        return ((Integer) Phone.get("menuIndex")).intValue();
     }
 }

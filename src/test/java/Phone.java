@@ -91,9 +91,9 @@ final class Phone {
 
     /** From the main menu through the mode menu (0 one rune, 1 three) to the instructions. */
     static void startReading(int mode) throws Exception {
-        choose("guiC", 0);
+        choose("menuIndex", 0);
         waitForState(4);
-        choose("guiA", mode);
+        choose("mode", mode);
         waitForState(10);
     }
 
@@ -110,7 +110,7 @@ final class Phone {
         cast();
         press(FIRE);
         waitForState(12);
-        waitFor("guiG", Boolean.TRUE);
+        waitFor("resultBuilt", Boolean.TRUE);
     }
 
     static Object get(String name) throws Exception {

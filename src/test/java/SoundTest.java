@@ -18,13 +18,13 @@ public class SoundTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(12);
         assertNotEquals(Player.STARTED, player.getState());
-        Phone.waitFor("guiG", Boolean.TRUE);
+        Phone.waitFor("resultBuilt", Boolean.TRUE);
         Phone.press(Phone.FIRE);
         Phone.waitForState(6);
-        Phone.choose("guiE", 1);
+        Phone.choose("confirmIndex", 1);
         Phone.waitForState(1);
 
-        Phone.choose("guiC", 1);
+        Phone.choose("menuIndex", 1);
         String[] menu = (String[]) Phone.getStatic("TextResources", "menuItems");
         assertSame(Phone.getStatic("TextResources", "soundOffLabel"), menu[1]);
         Phone.startReading(0);

@@ -12,15 +12,15 @@ public class ThreeRuneReadingTest {
         Phone.repaintAlways();
         Phone.startReading(1);
         Phone.castToResult();
-        assertEquals(0, ((Integer) Phone.get("guiB")).intValue());
+        assertEquals(0, ((Integer) Phone.get("selectedRune")).intValue());
         int[] keys = {Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT};
         int[] runes = {1, 2, 0, 2};
         for (int i = 0; i < keys.length; i++) {
             Object lines = Phone.get("linesB");
             Phone.press(keys[i]);
-            Phone.waitFor("guiB", Integer.valueOf(runes[i]));
+            Phone.waitFor("selectedRune", Integer.valueOf(runes[i]));
             Phone.waitForState(12);
-            Phone.waitFor("guiG", Boolean.TRUE);
+            Phone.waitFor("resultBuilt", Boolean.TRUE);
             assertNotSame(lines, Phone.get("linesB"));
         }
         Phone.press(Phone.FIRE);
