@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas {
     protected final void keyPressed(int keyCode) {
         // Game action 8 is Canvas.FIRE. Only while actions are enabled does it go to
         // handleSoftKey, with 2 on press and 4 on release, instead of handleInput.
-        if (this.actionsEnabled && this.getGameAction(keyCode) == 8) {
+        if (this.actionsEnabled && this.getGameAction(keyCode) == FIRE) {
             this.midlet.handleSoftKey(2);
         } else {
             switch (keyCode) {
@@ -212,7 +212,7 @@ public class GameCanvas extends Canvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (this.actionsEnabled && this.getGameAction(keyCode) == 8) {
+        if (this.actionsEnabled && this.getGameAction(keyCode) == FIRE) {
             this.midlet.handleSoftKey(4);
         } else {
             switch (keyCode) {

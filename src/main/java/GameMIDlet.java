@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -731,7 +732,7 @@ public class GameMIDlet
         // Codes 50, 52, 53, 54 and 56 are '2', '4', '5', '6' and '8'. getGameAction may map them
         // to UP, LEFT, FIRE, RIGHT and DOWN; clearing the action keeps these digits from moving
         // menus or scrolling.
-        if (keyCode == 50 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8) {
             action = 0;
         }
         switch (this.state) {
@@ -1208,15 +1209,11 @@ public class GameMIDlet
         this.switching = true;
         int l = this.state;
         this.state = n;
-        Command cancel_;
-        Command ok_;
         switch (this.state) {
             case 0: {
                 if (GameCanvas.useCommands) {
-                    ok_ = new Command(" ", 2, 0);
-                    cancel_ = new Command(" ", 4, 0);
-                    this.canvas.addCommand(cancel_);
-                    this.canvas.addCommand(ok_);
+                    this.canvas.addCommand(new Command(" ", Command.OK, 0));
+                    this.canvas.addCommand(new Command(" ", Command.BACK, 0));
                     this.canvas.setCommandListener(this);
                 }
                 this.canvas.setActionsEnabled(true);
@@ -1251,7 +1248,7 @@ public class GameMIDlet
                 this.animFrame = 0;
                 this.blinking = false;
                 this.splashAlt = true;
-                this.disable();
+                this.initSparks();
                 break;
             }
             case 7: {
@@ -1298,7 +1295,7 @@ public class GameMIDlet
                 this.flickerOn = false;
                 this.flickerStep = 0;
                 this.animFrame = 0;
-                this.disable();
+                this.initSparks();
                 if (GameCanvas.vibrationEnabled) {
                     this.img[32] = null;
                     this.img[33] = null;
@@ -1369,7 +1366,7 @@ public class GameMIDlet
         this.switching = false;
     }
 
-    private void disable() {
+    private void initSparks() {
         // Needs rand, so it is called only on screens reached after the preloader. Each spark gets
         // a random phase and a spot in x 30..93, y 36..89.
         this.pictOff = new int[10];
@@ -1652,13 +1649,13 @@ public class GameMIDlet
     }
 
     public final void commandAction(Command command, Displayable disp) {
-        // In MIDP, type 4 is Command.OK and type 2 is Command.BACK, the two types added in
+        // Command.OK and Command.BACK are the two types added in
         // changeScreen(0). OK runs the action of soft key 4. handleSoftKey always returns 0, and
         // the outer call with 0 matches no case.
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             this.handleSoftKey(this.handleSoftKey(4));
         }
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             // Key 5 and the returned 0 match no case in handleSoftKey, so this command changes no
             // state.
             this.handleSoftKey(this.handleSoftKey(5));
