@@ -50,9 +50,9 @@ public class GameMIDlet
     private Image[] img;
     private Image[] linesC;
     private Image[] linesA;
-    private short[] engYA;
-    private short[] engYATW;
-    private short[] engY;
+    private short[] bigFontOffsets;
+    private short[] smallFontOffsets;
+    private short[] latinFontOffsets;
     private int menuIndex;
     private int mode;
     private int confirmIndex;
@@ -212,9 +212,9 @@ public class GameMIDlet
                                 // The offset tables must exist before any text is measured or
                                 // drawn. The first text is rendered just below, in the small font
                                 // (font 1).
-                                this.engYA = this.createOffs(TextResources.glyphWidthsA);
-                                this.engYATW = this.createOffs(TextResources.glyphWidthsB);
-                                this.engY = this.createOffs(TextResources.glyphSpacing);
+                                this.bigFontOffsets = this.createOffs(TextResources.glyphWidthsA);
+                                this.smallFontOffsets = this.createOffs(TextResources.glyphWidthsB);
+                                this.latinFontOffsets = this.createOffs(TextResources.glyphSpacing);
                                 // this.font picks the font of wrapParts, createImage, showText and
                                 // getStringWidth, so it is set before every call to them.
                                 this.font = 1;
@@ -1394,30 +1394,30 @@ public class GameMIDlet
             case 0: {
                 img_ = this.img[3];
                 widths = TextResources.glyphWidthsA;
-                offs = this.engYA;
+                offs = this.bigFontOffsets;
                 m = 5;
                 break;
             }
             case 1: {
                 img_ = this.img[4];
                 widths = TextResources.glyphWidthsB;
-                offs = this.engYATW;
+                offs = this.smallFontOffsets;
                 m = 5;
                 break;
             }
             case 2: {
                 img_ = this.img[11];
                 widths = TextResources.glyphSpacing;
-                offs = this.engY;
+                offs = this.latinFontOffsets;
                 m = 5;
                 break;
             }
         }
         int h;
-        int cmHO = 0;
+        int lastUpperGlyph = 0;
         // the small font image may hold its glyphs in two rows
         if (GameCanvas.twoRowSmallFont && this.font == 1) {
-            cmHO = TextResources.mapCode(this.font, TextResources.lastCyrillic);
+            lastUpperGlyph = TextResources.mapCode(this.font, TextResources.lastCyrillic);
             h = img_.getHeight() / 2;
         } else {
             h = img_.getHeight();
@@ -1426,27 +1426,27 @@ public class GameMIDlet
         int arlen = ar.length;
         int dx = x;
         for (int k = 0; k < arlen; ++k) {
-            char actV = ar[k];
-            if (actV != ' ') {
-                int wzC_ = TextResources.mapCode(this.font, actV);
-                int shft;
-                int offlt = offs[wzC_];
+            char ch = ar[k];
+            if (ch != ' ') {
+                int glyph = TextResources.mapCode(this.font, ch);
+                int shiftY;
+                int offset = offs[glyph];
                 // When the small font image keeps its glyphs in two rows, glyphs after the split
                 // character lie in the lower half. They are drawn one row height higher, with
                 // their x offset counted from the first glyph of that row.
-                if (GameCanvas.twoRowSmallFont && this.font == 1 && wzC_ > cmHO) {
-                    shft = h;
-                    offlt = offs[wzC_] - offs[cmHO + 1];
+                if (GameCanvas.twoRowSmallFont && this.font == 1 && glyph > lastUpperGlyph) {
+                    shiftY = h;
+                    offset = offs[glyph] - offs[lastUpperGlyph + 1];
                 } else {
-                    shft = 0;
+                    shiftY = 0;
                 }
                 // Each glyph is drawn by clipping to its cell and shifting the whole font image
                 // left by the glyph's offset. Because of this, the caller's clip is put back at
                 // the end.
-                g.setClip(dx, y, widths[wzC_], h);
+                g.setClip(dx, y, widths[glyph], h);
                 // In MIDP an anchor of 0 means TOP | LEFT.
-                g.drawImage(img_, dx - offlt, y - shft, 0);
-                dx += widths[wzC_];
+                g.drawImage(img_, dx - offset, y - shiftY, 0);
+                dx += widths[glyph];
                 continue;
             }
             dx += m;
