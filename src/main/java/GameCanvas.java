@@ -327,7 +327,6 @@ public class GameCanvas extends Canvas {
             // For example, offsetIndex 23 is column 3, row 1, so the sheet is drawn at x - 63, y -
             // 30 and that cell falls under the clip. The id argument is not used.
             graphics.drawImage(image, x - 21 * (offsetIndex % 20), y - 30 * (offsetIndex / 20), 20);
-            Object released = null;
             System.gc();
         } catch (Exception e) {
         }

@@ -74,7 +74,7 @@ public class RuneCanvas extends Canvas {
             midlet.handleSoftKey(2);
         } else {
             // Codes 0 and 1 mean hide and show, and 2 to 5 mean soft keys. Every other key goes to
-            // onKey with 0 for press and 1 for release.
+            // handleInput with 0 for press and 1 for release.
             switch (key) {
                 case -4:
                     midlet.handleSoftKey(3);

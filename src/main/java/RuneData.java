@@ -119,6 +119,6 @@ public class RuneData {
         } else {
             glyph = (char) (charCode - firstLetter);
         }
-        return (int) glyph;
+        return glyph;
     }
 }
